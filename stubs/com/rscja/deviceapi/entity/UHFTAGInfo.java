@@ -1,0 +1,34 @@
+package com.rscja.deviceapi.entity;
+
+/**
+ * Stand-in for the PDA vendor SDK's tag, as the reader sees it. rssi is a String such as "-61.5".
+ */
+public class UHFTAGInfo {
+    private final String epc;
+    private final String tid;
+    private final String user;
+    private final String rssi;
+
+    public UHFTAGInfo(String epc, String tid, String user, String rssi) {
+        this.epc = epc;
+        this.tid = tid;
+        this.user = user;
+        this.rssi = rssi;
+    }
+
+    public String getEPC() {
+        return epc;
+    }
+
+    public String getTid() {
+        return tid;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getRssi() {
+        return rssi;
+    }
+}
