@@ -265,7 +265,7 @@ public class Database {
      */
     public DbResult update(String tableName, String whereClause, String[] whereArgs, JSONObject newValue) {
         openDb();
-        DbResult result = new DbResult(dbName, tableName, "replace");
+        DbResult result = new DbResult(dbName, tableName, "update");
 
         db.beginTransaction();  //手动设置开始事务
         try {

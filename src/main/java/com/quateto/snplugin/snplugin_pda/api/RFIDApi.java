@@ -36,7 +36,7 @@ public class RFIDApi extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void setConfigRFID(JSONObject options, UniJSCallback callback) {
-
+        resetPower(options, callback);
     }
 
     /**

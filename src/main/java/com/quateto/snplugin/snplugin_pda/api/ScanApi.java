@@ -98,9 +98,7 @@ public class ScanApi extends UniModule {
                     uniR.setData(true, "成功", data);
                 } else {
                     initSound.playSound(2);
-                    // A failed decode still reports success true. Only msg and the "fail" data
-                    // mark the failure.
-                    uniR.setData(true, "失败", "fail");
+                    uniR.setData(false, "失败", "fail");
                 }
                 finalCallback.invokeAndKeepAlive(uniR.getData());
             }

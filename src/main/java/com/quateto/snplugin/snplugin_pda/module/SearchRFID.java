@@ -82,11 +82,10 @@ public class SearchRFID {
 
 
     /**
-     * Returns the mean. The sum is an int, so each += truncates the running total toward zero:
-     * -60.5 then -61.2 gives -60, then -121.
+     * Returns the mean.
      */
     private static double median(List<Double> mList) {
-        int num = 0;
+        double num = 0;
         for (int i = 0; i < mList.size(); i++) {
             num += mList.get(i);
         }
