@@ -1,6 +1,7 @@
 package com.quateto.snplugin.snplugin_pda;
 
 import android.content.Context;
+import android.media.SoundPool;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
@@ -23,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,13 +88,41 @@ public abstract class UniHost extends AbsSDKInstance {
         return answer;
     }
 
-    /** Runs the main looper and lets the background threads work for that long. */
-    protected void pump(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+    /** Runs the main looper and lets the background threads work until done, two seconds at most. */
+    protected void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The events of that name so far, as JSON. */
+    protected List<JSONObject> events(String name) {
+        List<JSONObject> found = new ArrayList<>();
+        for (String event : events) {
+            if (event.startsWith(name + " ")) {
+                found.add(JSONObject.parseObject(event.substring(name.length() + 1)));
+            }
+        }
+        return found;
+    }
+
+    /** How often the tone of that resource has played. */
+    protected int played(int resId) {
+        try {
+            java.lang.reflect.Field field = InitSound.class.getDeclaredField("soundPool");
+            field.setAccessible(true);
+            return shadowOf((SoundPool) field.get(InitSound.getInstance())).getResourcePlaybacks(resId).size();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the background threads work for that long, then runs the main looper. */
+    protected void pump(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        await(() -> true);
     }
 
     /** A page callback that keeps each answer as JSON. */
@@ -108,12 +139,14 @@ public abstract class UniHost extends AbsSDKInstance {
             invoke(data);
         }
 
-        /** The first answer, waited for up to two seconds. */
+        /** The answer n, counted from 0, once it has come. */
+        public JSONObject get(int n) throws InterruptedException {
+            await(() -> all.size() > n);
+            return all.size() > n ? JSONObject.parseObject(all.get(n)) : null;
+        }
+
         public JSONObject get() throws InterruptedException {
-            for (int i = 0; i < 100 && all.isEmpty(); i++) {
-                pump(20);
-            }
-            return all.isEmpty() ? null : JSONObject.parseObject(all.get(0));
+            return get(0);
         }
     }
 }
