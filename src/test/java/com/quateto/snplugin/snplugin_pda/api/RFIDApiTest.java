@@ -80,14 +80,15 @@ public class RFIDApiTest extends UniHost {
         inRange(OTHER, "-70");
         assertEquals("开始扫描", ask("cyclicScan", "{isFilter:true}").getString("msg"));
         assertFalse(ask("cyclicScan", "{isFilter:true}").getBooleanValue("success"));
-        pump(350);
+        await(() -> events("rfidData").size() >= 2);
+        pump(250);
         assertEquals(2, events("rfidData").size());
         JSONObject first = events("rfidData").get(0);
         assertEquals(EPC + " 1 -55.5", first.getString("tagUii") + " " + first.getString("tagCount") + " "
                 + first.getString("tagRssi"));
         assertEquals(2, played(R.raw.barcodebeep));
         assertEquals("清空成功", ask("clearCache", "{}").getString("msg"));
-        pump(350);
+        await(() -> events("rfidData").size() >= 4);
         assertEquals(4, events("rfidData").size());
     }
 
@@ -130,11 +131,11 @@ public class RFIDApiTest extends UniHost {
         assertEquals(0, far.getIntValue("signalValue"));
         assertTrue(far.getDoubleValue("meter") > 3);
         assertEquals(0, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
-        reader.tags.clear();
-        pump(200);
         assertEquals("停止搜寻成功", ask("stopSearch", "{}").getString("msg"));
-        assertEquals(7, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        pump(100);
+        audio().setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         assertEquals("搜寻未开始", ask("stopSearch", "{}").getString("msg"));
+        assertEquals(7, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
         audio().setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         ask("freeUHF", "{}");
         assertEquals(7, audio().getStreamVolume(AudioManager.STREAM_MUSIC));

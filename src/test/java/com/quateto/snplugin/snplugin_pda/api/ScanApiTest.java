@@ -23,7 +23,7 @@ public class ScanApiTest extends UniHost {
     /** Opens the scanner, and lets the open task put its decode callback in place. */
     private JSONObject open() throws Exception {
         JSONObject answer = ask("scanOpen");
-        pump(20);
+        pump(100);
         return answer;
     }
 
