@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSONObject;
 import com.quateto.snplugin.snplugin_pda.module.InitRFID;
 import com.quateto.snplugin.snplugin_pda.module.InitSound;
-import com.quateto.snplugin.snplugin_pda.module.ScanRFID;
 import com.quateto.snplugin.snplugin_pda.module.SearchRFID;
 import com.rscja.barcode.BarcodeDecoder;
 import com.rscja.barcode.BarcodeFactory;
@@ -61,7 +60,6 @@ public abstract class UniHost extends AbsSDKInstance {
             field.setAccessible(true);
             field.set(null, null);
         }
-        ScanRFID.epcTidUser.clear();
         reader.free();
         reader.tags.clear();
         decoder.close();
