@@ -370,10 +370,10 @@ public class Database {
                     int type = cursor.getType(index);
                     switch (type){
                         case Cursor.FIELD_TYPE_INTEGER:
-                            rowMap.put(colName, cursor.getInt(index));
+                            rowMap.put(colName, cursor.getLong(index));
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            rowMap.put(colName, cursor.getFloat(index));
+                            rowMap.put(colName, cursor.getDouble(index));
                             break;
                         case Cursor.FIELD_TYPE_STRING:
                             rowMap.put(colName, cursor.getString(index));
@@ -428,10 +428,10 @@ public class Database {
                     int type = cursor.getType(index);
                     switch (type){
                         case Cursor.FIELD_TYPE_INTEGER:
-                            rowMap.put(colName, cursor.getInt(index));
+                            rowMap.put(colName, cursor.getLong(index));
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
-                            rowMap.put(colName, cursor.getFloat(index));
+                            rowMap.put(colName, cursor.getDouble(index));
                             break;
                         case Cursor.FIELD_TYPE_STRING:
                             rowMap.put(colName, cursor.getString(index));

@@ -93,11 +93,12 @@ public class DatabaseTest {
 
     @Test
     public void queryGivesTypedRowsAndTheTableTotal() {
+        db.execSQL("update goods set qty = 3000000000, price = 2.123456789 where code = 'A'");
         DbResultList result = db.query("goods", null, "qty > ?", new String[]{"2"}, null, null, null, null);
         assertEquals(Long.valueOf(2), result.getTotalCount());
         assertEquals(1, result.getData().size());
         Map row = (Map) result.getData().get(0);
-        assertEquals("A 3 2.5", row.get("code") + " " + (Integer) row.get("qty") + " " + (Float) row.get("price"));
+        assertEquals("A 3000000000 2.123456789", row.get("code") + " " + (Long) row.get("qty") + " " + (Double) row.get("price"));
     }
 
     @Test
@@ -105,6 +106,7 @@ public class DatabaseTest {
         assertEquals("{\"code\":\"A\"}", db.rawQuery("select code from goods where qty > ?", new String[]{"2"}).getData());
         assertEquals("[{\"code\":\"A\"},{\"code\":\"B\"}]", db.rawQuery("select code from goods order by code", null).getData());
         assertNull(db.rawQuery("select code from goods where qty > 99", null).getData());
+        assertEquals("{\"p\":2.123456789,\"n\":3000000000}", db.rawQuery("select 3000000000 n, 2.123456789 p", null).getData());
     }
 
     @Test
