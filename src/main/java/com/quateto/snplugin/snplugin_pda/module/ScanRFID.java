@@ -44,7 +44,8 @@ public class ScanRFID {
      */
     public UniR startInventory(JSONObject object, AbsSDKInstance instance) {
         mUniSDKInstance = instance;
-        isFilter = object.getBoolean("isFilter");
+        Boolean filter = object.getBoolean("isFilter");
+        isFilter = filter != null ? filter : isFilter;
         UniR res = new UniR();
         if (!loopFlag) {
             // The reader calls this for each tag; it only forwards the tag to handler, so tag

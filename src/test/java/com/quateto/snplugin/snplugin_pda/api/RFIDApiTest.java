@@ -95,7 +95,7 @@ public class RFIDApiTest extends UniHost {
     @Test
     public void stopInventoryEndsTheScan() throws Exception {
         assertEquals("扫描未开始", ask("stopInventory", "{}").getString("msg"));
-        ask("cyclicScan", "{isFilter:true}");
+        assertEquals("开始扫描", ask("cyclicScan", "{}").getString("msg"));
         assertEquals("停止扫描成功", ask("stopInventory", "{}").getString("msg"));
         inRange(EPC, "-50");
         pump(250);
