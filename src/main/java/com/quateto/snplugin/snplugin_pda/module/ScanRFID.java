@@ -12,9 +12,9 @@ import com.rscja.deviceapi.interfaces.IUHFInventoryCallback;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 public class ScanRFID {
     private InitRFID initRFID;
@@ -33,10 +33,10 @@ public class ScanRFID {
     private static final String TAG = "UHFReadTagFragment";
     private HashSet<String> scanData = new HashSet<>();
     /**
-     * Static, so shared by every ScanRFID; appended on every tag callback, repeats included, and
-     * clearCache does not empty it.
+     * Static, so shared by every ScanRFID; each EPC, TID and USER value is kept once, in the order
+     * first read, and clearCache does not empty it.
      */
-    public static ArrayList<String> epcTidUser = new ArrayList<>();
+    public static LinkedHashSet<String> epcTidUser = new LinkedHashSet<>();
     public AbsSDKInstance mUniSDKInstance;
     /**
      * A second start while loopFlag is set is refused; the instance is kept so later tag reads can

@@ -6,10 +6,13 @@ import android.media.AudioManager;
 import com.alibaba.fastjson.JSONObject;
 import com.quateto.snplugin.snplugin_pda.R;
 import com.quateto.snplugin.snplugin_pda.UniHost;
+import com.quateto.snplugin.snplugin_pda.module.ScanRFID;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,6 +86,7 @@ public class RFIDApiTest extends UniHost {
         await(() -> events("rfidData").size() >= 2);
         pump(250);
         assertEquals(2, events("rfidData").size());
+        assertEquals(new HashSet<>(ScanRFID.epcTidUser).size(), ScanRFID.epcTidUser.size());
         JSONObject first = events("rfidData").get(0);
         assertEquals(EPC + " 1 -55.5", first.getString("tagUii") + " " + first.getString("tagCount") + " "
                 + first.getString("tagRssi"));
