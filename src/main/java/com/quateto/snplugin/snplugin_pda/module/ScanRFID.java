@@ -68,6 +68,7 @@ public class ScanRFID {
                 res.setData(true, "开始扫描");
             } else {
                 stopInventory();
+                initRFID.mReader.setInventoryCallback(null);
                 res.setData(false, "扫描失败");
             }
         } else {

@@ -16,7 +16,7 @@ public class SearchRFID {
     private InitSound initSound;
     private AbsSDKInstance mUniSDKInstance;
     private UniJSCallback callback;
-    public boolean loopFlag;
+    public volatile boolean loopFlag;
 
 
     /**
