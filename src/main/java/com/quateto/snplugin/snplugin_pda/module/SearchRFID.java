@@ -38,14 +38,14 @@ public class SearchRFID {
         loopFlag = false;
     }
 
-    public UniR startLocated(AbsSDKInstance instance, String code, UniJSCallback cb) {
+    public UniR startLocated(AbsSDKInstance uniSDKInstance, String code, UniJSCallback cb) {
         UniR res = new UniR();
         // A repeated start reports success without changing the filter code or callback.
         if (loopFlag) {
             res.setData(true, "已开启搜寻");
             return res;
         }
-        mUniSDKInstance = instance;
+        mUniSDKInstance = uniSDKInstance;
         callback = cb;
         // Limits the inventory to tags matching code at bank 1, start 32, length 96; SearchThread
         // resets it with length 0 when its loop ends.
@@ -81,15 +81,12 @@ public class SearchRFID {
     }
 
 
-    /**
-     * Returns the mean.
-     */
-    private static double median(List<Double> mList) {
-        double num = 0;
-        for (int i = 0; i < mList.size(); i++) {
-            num += mList.get(i);
+    private static double mean(List<Double> values) {
+        double sum = 0;
+        for (int i = 0; i < values.size(); i++) {
+            sum += values.get(i);
         }
-        return (double) num / mList.size();
+        return sum / values.size();
     }
 
 
@@ -112,7 +109,7 @@ public class SearchRFID {
     class SearchThread extends Thread {
         @Override
         public void run() {
-            long w = 0;
+            long emptyPolls = 0;
 
             double meters;
             List<Double> list = new ArrayList<>();
@@ -127,15 +124,13 @@ public class SearchRFID {
                     // From the fifth reading on, the mean of the last five replaces the raw value
                     // and the oldest is dropped, so four remain between reads.
                     if (list.size() == 5) {
-                        List<Double> list1 = new ArrayList<Double>();
-                        list1.addAll(list);
-                        rssi = median(list1) + "";
+                        rssi = mean(list) + "";
                         list.remove(0);
                     }
-                    int index = (int) Math.abs(Double.parseDouble(rssi));
+                    int absRssi = (int) Math.abs(Double.parseDouble(rssi));
                     // RSSI -68 gives 10^0 = 1.0 m (period 400, signal 60); -43 gives 0.1 m (period
                     // 100); -93 gives 10 m (muted).
-                    meters = Math.pow(10, (float) ((index - 68) / 25.0));
+                    meters = Math.pow(10, (float) ((absRssi - 68) / 25.0));
                     initSound.muteSound(false);
                     if (meters < 0.1) {
                         period = 100;
@@ -179,18 +174,18 @@ public class SearchRFID {
                     data.put("signalValue", signalValue);
 
                     mUniSDKInstance.fireGlobalEventCallback("rfidRssi", data);
-                    w = 0;
+                    emptyPolls = 0;
                 } else {
-                    w++;
+                    emptyPolls++;
                     // This loop polls without sleeping. After 70000 empty polls in a row the beep
-                    // is muted, and w wraps after 500000 so the mute repeats while no tag is seen;
-                    // any read resets w.
-                    if (w == 70000) {
+                    // is muted, and emptyPolls wraps after 500000 so the mute repeats while no tag
+                    // is seen; any read resets emptyPolls.
+                    if (emptyPolls == 70000) {
                         period = 800;
                         initSound.muteSound(true);
                     }
-                    if (w > 500000) {
-                        w = 0;
+                    if (emptyPolls > 500000) {
+                        emptyPolls = 0;
                     }
                 }
 
