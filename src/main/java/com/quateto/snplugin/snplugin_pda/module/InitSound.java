@@ -38,7 +38,7 @@ public class InitSound {
     /**
      * 表示音量
      */
-    private float volumnRatio;
+    private float volumeRatio;
 
     /**
      * 原始音量
@@ -118,17 +118,17 @@ public class InitSound {
     /**
      * 播放音频
      *
-     * @param i 音频id
+     * @param id 音频id
      */
-    public void playSound(int i) {
+    public void playSound(int id) {
         // Playback follows the stream volume. For example, 7 of a maximum of 15 gives a ratio of
         // about 0.47. The max is a float, so the division is not truncated.
-        float audioMaxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        volumnRatio = am.getStreamVolume(AudioManager.STREAM_MUSIC) / audioMaxVolumn;
+        float maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        volumeRatio = am.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume;
         try {
             // An unknown id (null unboxing) or a released pool throws here, and the error is only
             // logged.
-            soundPool.play(soundMap.get(i), volumnRatio, volumnRatio, 1, 0, 1);
+            soundPool.play(soundMap.get(id), volumeRatio, volumeRatio, 1, 0, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,24 +174,24 @@ public class InitSound {
     /**
      * 设置音量
      *
-     * @param nums 音量
+     * @param volume 音量
      * @return 是否设置成功
      */
-    public boolean setMusicVoiceVolume(int nums) {
+    public boolean setMusicVoiceVolume(int volume) {
         int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         Log.e("最大音量", maxVolume + "");
         // Clamped to the range 0..max. For example, with a max of 15, 20 becomes 15 and -3 becomes
         // 0.
-        if (nums > maxVolume) {
-            nums = maxVolume;
+        if (volume > maxVolume) {
+            volume = maxVolume;
         }
-        if (nums < 0) {
-            nums = 0;
+        if (volume < 0) {
+            volume = 0;
         }
         // FLAG_PLAY_SOUND makes the system play its own volume-change sound.
-        am.setStreamVolume(AudioManager.STREAM_MUSIC, nums, AudioManager.FLAG_PLAY_SOUND);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
         int currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Success only when the stream reports exactly the clamped level.
-        return currentVolume == nums;
+        return currentVolume == volume;
     }
 }
