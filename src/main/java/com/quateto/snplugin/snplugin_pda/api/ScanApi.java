@@ -84,8 +84,8 @@ public class ScanApi extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void monitorData(JSONObject options, UniJSCallback finalCallback) {
-        // Sends every decode result to finalCallback. invokeAndKeepAlive keeps the JS callback
+    public void monitorData(JSONObject options, UniJSCallback callback) {
+        // Sends every decode result to callback. invokeAndKeepAlive keeps the JS callback
         // alive for later scans.
         barcodeDecoder.setDecodeCallback(new BarcodeDecoder.DecodeCallback() {
             @Override
@@ -100,7 +100,7 @@ public class ScanApi extends UniModule {
                     initSound.playSound(2);
                     uniR.setData(false, "失败", "fail");
                 }
-                finalCallback.invokeAndKeepAlive(uniR.getData());
+                callback.invokeAndKeepAlive(uniR.getData());
             }
         });
     }

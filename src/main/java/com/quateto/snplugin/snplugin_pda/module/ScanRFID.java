@@ -42,9 +42,9 @@ public class ScanRFID {
      * A second start while loopFlag is set is refused; the instance is kept so later tag reads can
      * fire events through it.
      */
-    public UniR startInventory(JSONObject object, AbsSDKInstance instance) {
+    public UniR startInventory(JSONObject options, AbsSDKInstance instance) {
         mUniSDKInstance = instance;
-        Boolean filter = object.getBoolean("isFilter");
+        Boolean filter = options.getBoolean("isFilter");
         isFilter = filter != null ? filter : isFilter;
         UniR res = new UniR();
         if (!loopFlag) {
@@ -53,7 +53,7 @@ public class ScanRFID {
             initRFID.mReader.setInventoryCallback(new IUHFInventoryCallback() {
                 @Override
                 public void callback(UHFTAGInfo obj) {
-                    Log.d("UHFReadTagFragment", "callback: " + 1);
+                    Log.d(TAG, "callback: " + 1);
                     Message m = handler.obtainMessage();
                     m.obj = obj;
                     m.what = 1;
@@ -111,15 +111,15 @@ public class ScanRFID {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                UHFTAGInfo o = (UHFTAGInfo) msg.obj;
-                String tid = o.getTid();
-                String epc = o.getEPC();
-                String user = o.getUser();
+                UHFTAGInfo info = (UHFTAGInfo) msg.obj;
+                String tid = info.getTid();
+                String epc = info.getEPC();
+                String user = info.getUser();
 
                 // 合并字符
                 String content = mergeTidEpc(tid, epc, user);
                 // 添加到数据源
-                addDataToList(epc, content, o.getRssi());
+                addDataToList(epc, content, info.getRssi());
             } else if (msg.what == 2) {
                 if (loopFlag) {
                     handler.sendEmptyMessageDelayed(2, 10);
@@ -150,7 +150,7 @@ public class ScanRFID {
     private void addDataToList(String epc, String content, String rssi) {
         if (epc != null && !epc.equals("")) {
             int result = this.checkIsExist(epc);
-            Log.d("UHFReadTagFragment", "addDataToList: " + epc + ":" + result);
+            Log.d(TAG, "addDataToList: " + epc + ":" + result);
             // Only the first read of an EPC since the last clearCache beeps and fires rfidData;
             // tagCount is always "1".
             if (result == 1) {
