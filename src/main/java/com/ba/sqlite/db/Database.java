@@ -152,7 +152,7 @@ public class Database {
         }
 
         openDb();
-        boolean has_id = false;
+        boolean hasId = false;
         StringBuffer sql = new StringBuffer();
         sql.append("CREATE TABLE " + tableName + " (");
         List<TableOption> options = JSONObject.parseArray(tableOptions.toJSONString(), TableOption.class);
@@ -184,13 +184,13 @@ public class Database {
                 if (option.isAuto) {
                     sql.append(" autoincrement");
                 }
-                has_id = true;
+                hasId = true;
             }
             if (option.notNull) {
                 sql.append(" NOT NULL");
             }
         }
-        if(!has_id)
+        if(!hasId)
         {
             sql.append(",_ID INTEGER PRIMARY KEY autoincrement");
         }

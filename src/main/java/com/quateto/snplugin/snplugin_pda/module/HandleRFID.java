@@ -61,8 +61,8 @@ public class HandleRFID {
         UniR uniR = new UniR();
         // Integer division by 4. For example, 24 characters give 6 and pass, while 23 give 5 and
         // are rejected. Longer strings are not checked here.
-        int j = data.length() / 4;
-        if (j < 6) {
+        int wordCount = data.length() / 4;
+        if (wordCount < 6) {
             uniR.setData(false, "写入的内容和长度不匹配!");
             return uniR;
         }

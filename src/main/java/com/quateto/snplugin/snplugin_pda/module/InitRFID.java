@@ -95,7 +95,7 @@ public class InitRFID {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            Boolean initSuccess = mReader.init();
+            boolean initSuccess = mReader.init();
             if (initSuccess) {
                 uniR.setData(true, "初始化成功");
             } else {
